@@ -24,8 +24,7 @@ object batt {
             result+=";eax.technology='"+intent.getStringExtra("technology")+"'"
         }
 
-        // A missing extra gives -1, whose bits are all set, so every plug flag reads 1.
-        val plugged=intent.getIntExtra("plugged", -1)
+        val plugged=intent.getIntExtra("plugged", 0)
         val pluggedAc=if(plugged and BatteryManager.BATTERY_PLUGGED_AC > 0) "1" else "0"
         val pluggedUsb=if(plugged and BatteryManager.BATTERY_PLUGGED_USB > 0) "1" else "0"
         val power_plug_wireless=if(Build.VERSION.SDK_INT >= 17 && plugged and BatteryManager.BATTERY_PLUGGED_WIRELESS > 0) "1" else "0"

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Paint
@@ -123,7 +124,7 @@ fun FullscreenActivity.broadreceive(s : String) {
     val p = JSONObject(s)
     val f = p.get("fn").toString()
     when (f) {
-        "battstat" -> inj(batt.injgen(intent))
+        "battstat" -> inj(batt.injgen(registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))))
         "scrngofs" -> hideHandler.postDelayed(dispgofullscreenproc, 1000)
         "scrngoui" -> hideHandler.postDelayed({ showSystemUI() }, 1000)
         "scrnkpof" -> window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -433,7 +434,7 @@ fun FullscreenActivity.downloadFile(fileName: String, desc: String, url: String)
         .setAllowedOverRoaming(false)
         .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName)
 
-    val dm: DownloadManager = getSystemService(DOWNLOAD_SERVICE) as DownloadManager
+    val dm: DownloadManager = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
     dm?.enqueue(request)
 
 }
