@@ -7,6 +7,7 @@
  */
 package com.solderix.stor.it.dev.ctrl
 
+import android.app.Activity
 import android.app.AppOpsManager
 import android.app.DownloadManager
 import android.content.Context
@@ -104,7 +105,7 @@ fun canwrite(context: Context, allowed: Boolean) = shadowOf(context.getSystemSer
     AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), context.packageName,
     if (allowed) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_ERRORED)
 
-fun describe(i: Intent): String = "${i.action} ${i.data ?: ""} " +
+fun describe(i: Intent): String = "${i.action ?: i.component?.className} ${i.data ?: ""} " +
     (i.extras?.let { e -> e.keySet().associateWith { e.get(it).let { v -> if (v is Intent) describe(v) else v } } } ?: "")
 
 /** The WebView's renderer, which Robolectric lacks: the print adapter of a page, holding no pages. */
@@ -137,6 +138,7 @@ class Page {
         val bridge = shadowOf(activity.binding.webView).getJavascriptInterface("NativeJavascriptInterface") as WebAppInterface
         val dm = shadowOf(activity.getSystemService(DownloadManager::class.java))
         println("started")
+        Runtime.getRuntime().addShutdownHook(Thread { started(activity); println("process ends") })
         report(activity, dm)
         for (line in File(System.getProperty("page")).readLines().filter { it.isNotBlank() }) {
             println("> $line")
@@ -157,7 +159,7 @@ class Page {
                     shadowOf(activity).nextStartedActivity
                     shadowOf(activity).nextStartedActivityForResult?.let {
                         println("chooser ${it.requestCode}: ${describe(it.intent)}")
-                        shadowOf(activity).receiveResult(it.intent, android.app.Activity.RESULT_OK, Intent().setData(Uri.parse("content://picker/report.pdf")))
+                        shadowOf(activity).receiveResult(it.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://picker/report.pdf")))
                     }
                 }
                 else -> bridge.broadcast(line)
@@ -166,6 +168,9 @@ class Page {
             report(activity, dm)
         }
     }
+
+    private fun started(activity: Activity) =
+        generateSequence { shadowOf(activity).nextStartedActivity }.forEach { println("started activity: " + describe(it)) }
 
     private fun report(activity: FullscreenActivity, dm: org.robolectric.shadows.ShadowDownloadManager) {
         ShadowLog.getLogs().drop(seen.getOrDefault("logs", 0) as Int).filter { it.msg.startsWith("DBG:") }.forEach { println(it.msg) }
@@ -176,7 +181,7 @@ class Page {
             shadow.lastLoadedUrl?.let { println(name + (if (it.startsWith("javascript:")) "inject: " else "load: ") + it) }
             ReflectionHelpers.setField(shadow, "lastUrl", null)
         }
-        generateSequence { shadowOf(activity).nextStartedActivity }.forEach { println("started activity: " + describe(it)) }
+        started(activity)
         show("toast", ShadowToast.getTextOfLatestToast())
         show("dialog", ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text)
         show("window flags", Integer.toHexString(activity.window.attributes.flags))
