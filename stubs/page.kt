@@ -105,6 +105,10 @@ fun canwrite(context: Context, allowed: Boolean) = shadowOf(context.getSystemSer
     AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), context.packageName,
     if (allowed) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_ERRORED)
 
+/** Whether the app has asked for the status bar to show. */
+fun barsShown(activity: Activity) =
+    (activity.window.insetsController as InsetsController).requestedVisibleTypes and WindowInsets.Type.statusBars() != 0
+
 fun describe(i: Intent): String = "${i.action ?: i.component?.className} ${i.data ?: ""} " +
     (i.extras?.let { e -> e.keySet().associateWith { e.get(it).let { v -> if (v is Intent) describe(v) else v } } } ?: "")
 
@@ -140,10 +144,10 @@ class Page {
         println("started")
         Runtime.getRuntime().addShutdownHook(Thread { started(activity); println("process ends") })
         report(activity, dm)
+        val web = activity.binding.webView
         for (line in File(System.getProperty("page")).readLines().filter { it.isNotBlank() }) {
             println("> $line")
             val w = line.split(" ")
-            val web = activity.binding.webView
             when (w[0]) {
                 "battery" -> battery(activity, line)
                 "canwrite" -> canwrite(activity, w[1].toBoolean())
@@ -185,8 +189,7 @@ class Page {
         show("toast", ShadowToast.getTextOfLatestToast())
         show("dialog", ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text)
         show("window flags", Integer.toHexString(activity.window.attributes.flags))
-        val bars = (activity.window.insetsController as InsetsController).requestedVisibleTypes and WindowInsets.Type.statusBars()
-        show("system bars", if (bars == 0) "hidden" else "shown")
+        show("system bars", if (barsShown(activity)) "shown" else "hidden")
         show("controls", if (activity.fullscreenContentControls.visibility == 0) "shown" else "gone")
         show("webView", if (activity.binding.webView.visibility == 0) "visible" else "hidden")
         show("content view", activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)?.javaClass?.simpleName)

@@ -8,9 +8,7 @@ import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
-import android.view.InsetsController
 import android.view.View
-import android.view.WindowInsets
 import android.view.WindowManager.LayoutParams
 import android.widget.RelativeLayout
 import java.time.Duration
@@ -45,9 +43,6 @@ class FullscreenActivityTest {
 
     private fun page(fn: String, p1: String = "", p2: String = "") = bridge.broadcast("""{"fn":"$fn","p1":"$p1","p2":"$p2"}""")
 
-    private fun barsShown() =
-        (activity.window.insetsController as InsetsController).requestedVisibleTypes and WindowInsets.Type.statusBars() != 0
-
     private fun waitMs(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     @Test
@@ -58,7 +53,7 @@ class FullscreenActivityTest {
         assertEquals("https://web.example/", loaded)
         assertFalse(activity.getSharedPreferences("com.solderix.stor.it.dev.ctrl", Context.MODE_PRIVATE).getBoolean("firstrun", true))
         assertEquals(0, disp.desktop)
-        assertFalse(barsShown())
+        assertFalse(barsShown(activity))
     }
 
     @Test
@@ -99,12 +94,12 @@ class FullscreenActivityTest {
         start()
         page("scrngoui")
         waitMs(999)
-        assertFalse(barsShown())
+        assertFalse(barsShown(activity))
         waitMs(1)
-        assertTrue(barsShown())
+        assertTrue(barsShown(activity))
         page("scrngofs")
         waitMs(1000)
-        assertFalse(barsShown())
+        assertFalse(barsShown(activity))
         page("scrnkpon")
         assertTrue(activity.window.attributes.flags and LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
         page("scrnkpof")
