@@ -363,8 +363,8 @@ fun FullscreenActivity.initdom(webView : WebView) {
                        dbg("EXTBLOCK")
                        return true
                    }
-                   webView.loadUrl(target)
-                   return super.shouldOverrideUrlLoading(view, request)
+                   startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(target)));
+                   return true
                } else if (url.startsWith("tel:")) {
                    startActivity(Intent(Intent.ACTION_DIAL, Uri.parse(url)));
                    return true
