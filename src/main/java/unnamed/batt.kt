@@ -27,12 +27,12 @@ object batt {
         val plugged=intent.getIntExtra("plugged", 0)
         val pluggedAc=if(plugged and BatteryManager.BATTERY_PLUGGED_AC > 0) "1" else "0"
         val pluggedUsb=if(plugged and BatteryManager.BATTERY_PLUGGED_USB > 0) "1" else "0"
-        val power_plug_wireless=if(Build.VERSION.SDK_INT >= 17 && plugged and BatteryManager.BATTERY_PLUGGED_WIRELESS > 0) "1" else "0"
+        val pluggedWireless=if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && plugged and BatteryManager.BATTERY_PLUGGED_WIRELESS > 0) "1" else "0"
         result+=";powersupply.gain={}"
         result+=";powersupply.gain.ac="+pluggedAc
         result+=";powersupply.gain.battery=1"
         result+=";powersupply.gain.usb="+pluggedUsb
-        result+=";powersupply.gain.wireless="+power_plug_wireless
+        result+=";powersupply.gain.wireless="+pluggedWireless
         result+=";powersupply.onchange()"
 
         return result
