@@ -7,7 +7,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.res.Configuration
 import android.graphics.Bitmap
-import android.graphics.Paint
 import android.graphics.Rect
 import android.net.Uri
 import android.os.Build
@@ -95,7 +94,7 @@ fun FullscreenActivity.createwebx(URL: String, touch : Int) {
         webx.getSettings().setJavaScriptCanOpenWindowsAutomatically(false)
 
         webx.setWebViewClient(object : WebViewClient() {
-            @Override override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
+            override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
                 return super.shouldOverrideUrlLoading(view, request)
             }
         })
@@ -238,10 +237,9 @@ fun FullscreenActivity.send(tit: String, txt: String) {
 
     val sharingIntent = Intent(Intent.ACTION_SEND)
     sharingIntent.type = "text/plain"
-    val shareBody = "" + txt
     sharingIntent.putExtra(Intent.EXTRA_TITLE, tit)
     sharingIntent.putExtra(Intent.EXTRA_SUBJECT, tit)
-    sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody)
+    sharingIntent.putExtra(Intent.EXTRA_TEXT, txt)
     startActivity(Intent.createChooser(sharingIntent, tit))
 }
 
@@ -313,7 +311,7 @@ fun FullscreenActivity.initdom(webView : WebView) {
     webView.setOverScrollMode(WebView.OVER_SCROLL_NEVER)
     webView.requestFocus(View.FOCUS_DOWN)
     webView.setFitsSystemWindows(true)
-    webView.setLayerType(View.LAYER_TYPE_HARDWARE, null as Paint?)
+    webView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
 
     webView.loadUrl("https://web.example/")
     webView.addJavascriptInterface(WebAppInterface(this, webView), "NativeJavascriptInterface")
@@ -435,6 +433,6 @@ fun FullscreenActivity.downloadFile(fileName: String, desc: String, url: String)
         .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName)
 
     val dm: DownloadManager = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-    dm?.enqueue(request)
+    dm.enqueue(request)
 
 }
