@@ -110,9 +110,9 @@ fun FullscreenActivity.createwebx(URL: String, touch : Int) {
             RelativeLayout.LayoutParams.MATCH_PARENT,
             RelativeLayout.LayoutParams.MATCH_PARENT
         )
-        val loyt = RelativeLayout(this)
-        loyt.addView(webx, params)
-        setContentView(loyt)
+        val layout = RelativeLayout(this)
+        layout.addView(webx, params)
+        setContentView(layout)
     }
 
     webx.loadUrl(URL)
